@@ -6,6 +6,8 @@ import com.belmeza.nioserver.message.PosDataMessage;
 import com.belmeza.nioserver.packet.BasePacket;
 import com.belmeza.nioserver.register.PosRegister;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -13,7 +15,6 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,7 +37,7 @@ public class StoreSocketServer {
 				if (key.isAcceptable()) {
 					SocketChannel channel = server.accept();
 					channel.configureBlocking(false);
-					channel.register(selector, SelectionKey.OP_READ);
+					channel.register(selector, SelectionKey.OP_READ, new ByteArrayOutputStream());
 				} else if (key.isReadable()) {
 					SocketChannel channel = (SocketChannel) key.channel();
 					buffer.clear();
@@ -51,7 +52,14 @@ public class StoreSocketServer {
 						channel.close();
 						registeredPos.values().remove(channel);
 					} else if (len > 0) {
-						handle(channel, Util.deserializeObject(Arrays.copyOf(buffer.array(), len)));
+						ByteArrayOutputStream pending = (ByteArrayOutputStream) key.attachment();
+						pending.write(buffer.array(), 0, len);
+						try {
+							handle(channel, Util.deserializeObject(pending.toByteArray()));
+							pending.reset();
+						} catch (EOFException e) {
+							// the rest of the packet has not come yet
+						}
 					}
 				}
 			}

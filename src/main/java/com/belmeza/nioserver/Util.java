@@ -4,6 +4,7 @@ import com.belmeza.nioserver.packet.BasePacket;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
@@ -42,6 +43,8 @@ public class Util {
 				}
 			}) {
 				receiveData = (BasePacket) ois.readObject();
+			} catch (EOFException e) { // the data ends before the packet does
+				throw e;
 			} catch (IOException | ClassNotFoundException e) {
 				System.err.println("Util com.belmeza.nioserver error with data : " + data + "length:" + data.length + "\n errror " + e);
 			}

@@ -38,7 +38,7 @@ class NioClientsTest {
 	}
 
 	@Test
-	void receiverRegistersHandsOnMessagesAndRegistersAgainAfterServerShutdown() throws Exception {
+	void receiverRegistersHandsOnMessagesAndRegistersAgainWhenServerClosesOrResets() throws Exception {
 		BlockingQueue<String> calls = new LinkedBlockingQueue<>();
 		try (ServerSocketChannel server = listen()) {
 			PosReceiveDataNio receiver = new PosReceiveDataNio("POS-T");
@@ -58,9 +58,17 @@ class NioClientsTest {
 				assertEquals("onSucces true", calls.poll(10, TimeUnit.SECONDS));
 				pos.write(ByteBuffer.wrap("no packet".getBytes()));
 				assertEquals("onFailed", calls.poll(10, TimeUnit.SECONDS));
+				PosDataMessage large = new PosDataMessage("POS-T".repeat(2000)); // larger than the receive buffer
+				large.setConfirmCustomerPay(true);
+				pos.write(ByteBuffer.wrap(Util.serializeObject(large)));
+				assertEquals("onSucces true", calls.poll(10, TimeUnit.SECONDS));
 			}
 			try (SocketChannel again = server.accept()) {
 				assertEquals("POS-T", readRegisteredTag(again));
+				again.socket().setSoLinger(true, 0); // the close resets the connection
+			}
+			try (SocketChannel third = server.accept()) {
+				assertEquals("POS-T", readRegisteredTag(third));
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import com.belmeza.nioserver.message.PosDataMessage;
 import com.belmeza.nioserver.packet.PosPacket;
 import com.belmeza.nioserver.register.PosRegister;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -14,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.Iterator;
 
 public class PosReceiveDataNio implements Runnable {
@@ -34,7 +36,7 @@ public class PosReceiveDataNio implements Runnable {
 	@Override
 	public void run() {
 		tryConnectToNioServer(); // Connect giua thang POS + server
-		while (true) {
+		while (socketChannel != null) { // null once every retry to connect has failed
 			try {
 				System.out.println("PosReceiveDataNio socketSelector.select();");
 				socketSelector.select();
@@ -101,6 +103,11 @@ public class PosReceiveDataNio implements Runnable {
 			}
 		} catch (IOException e) {
 			System.out.println("PosReceiveDataNio sendRegisterPacket error:" + e);
+			try {
+				channel.close();
+			} catch (IOException e1) {
+				System.err.println("PosReceiveDataNio catch IOException error: " + e1);
+			}
 			return -1;
 		}
 
@@ -113,7 +120,9 @@ public class PosReceiveDataNio implements Runnable {
 		socketChannel = null;
 
 		try {
-			socketSelector = Selector.open();
+			if (socketSelector == null) {
+				socketSelector = Selector.open();
+			}
 			InetSocketAddress addr = new InetSocketAddress(InetAddress.getByName(SettingsNioServer.NIO_SERVER_IP), SettingsNioServer.NIO_SERVER_PORT);
 
 			socketChannel = SocketChannel.open();
@@ -144,24 +153,22 @@ public class PosReceiveDataNio implements Runnable {
 		System.out.println("PosReceiveDataNio into read data key = " + key);
 		SocketChannel channel = (SocketChannel) key.channel();
 		int len = -1;
-		buffer.clear();
 
 		try {
 			len = channel.read(buffer);
 		} catch (IOException e) {
 			System.err.println("PosReceiveDataNio server closed forcibly.. " + e);
+		}
+
+		if (len == -1) { // peer has shut the connection, orderly or forcibly --> reconnect
+			System.out.println("PosReceiveDataNio server shutdown and try to reconnect....");
+			buffer.clear();
 			key.cancel();
 			try {
 				channel.close();
-				return null;
 			} catch (IOException e1) {
-				System.err.println("PosReceiveDataNio catch IOException error: " + e);
+				System.err.println("PosReceiveDataNio catch IOException error: " + e1);
 			}
-			return null;
-		}
-
-		if (len == -1) { // peer has performed orderly shutdown --> reconnect
-			System.out.println("PosReceiveDataNio server shutdown and try to reconnect....");
 			if (tryConnectToNioServer()) {
 				socketSelector.wakeup();
 			}
@@ -169,10 +176,18 @@ public class PosReceiveDataNio implements Runnable {
 		}
 
 		buffer.flip();
+		byte[] data = Arrays.copyOf(buffer.array(), buffer.limit());
+		buffer.clear();
 
 		PosPacket receiveData = null;
 		try {
-			receiveData = (PosPacket) Util.deserializeObject(buffer.array());
+			receiveData = (PosPacket) Util.deserializeObject(data);
+		} catch (EOFException e) { // the rest of the message has not come yet: keep what has
+			if (data.length == buffer.capacity()) {
+				buffer = ByteBuffer.allocate(data.length * 2);
+			}
+			buffer.put(data);
+			return null;
 		} catch (IOException e) {
 			System.err.println("PosReceiveDataNio catch IOException error: " + e);
 			return null;
