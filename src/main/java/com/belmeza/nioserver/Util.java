@@ -75,7 +75,6 @@ public class Util {
 	}
 
 	public static String getProcessID() {
-		ManagementFactory.getRuntimeMXBean();
 		RuntimeMXBean rt = ManagementFactory.getRuntimeMXBean();
 
 		return rt.getName();

@@ -43,7 +43,7 @@ public class PosReceiveDataNio implements Runnable {
 				Iterator<SelectionKey> selectedKeys = socketSelector.selectedKeys().iterator();
 				System.out.println("PosReceiveDataNio socketSelector.selectedKeys().iterator();");
 				while (selectedKeys.hasNext()) {
-					SelectionKey key = (SelectionKey) selectedKeys.next();
+					SelectionKey key = selectedKeys.next();
 					System.out.println("PosReceiveDataNio selectedKeys.hasNext() key:" + key.toString());
 					if (key.isReadable()) {
 						System.out.println("PosReceiveDataNio read data....");
