@@ -5,8 +5,8 @@ import com.belmeza.nioserver.packet.PosPacket;
 
 public class PosRegister extends PosPacket {
 	private static final long serialVersionUID = 6265423944609054765L;
-	public PosRegister(String tagPosId) {
-		super(tagPosId);
+	public PosRegister(String posTagId) {
+		super(posTagId);
 		pktType = BasePacket.PacketType.POS_REGISTER;
 	}
 
